@@ -123,7 +123,7 @@ public class LassoConnector extends HttpServlet {
                         if (kw == 1886352244) {
                             if (!multipart) {
                                 ServletInputStream is = request.getInputStream();
-                                post_data = new byte[is.available()];
+                                post_data = new byte[Math.max(request.getContentLength(), 0)];
 
                                 int bytesread = 0, totalread = 0;
                                 while ((bytesread = is.read(post_data, totalread, post_data.length - totalread)) > -1) {
@@ -286,7 +286,7 @@ public class LassoConnector extends HttpServlet {
         start = end;
         end = data.indexOf(' ', start);
         if (end != -1) {
-            String statusStr = data.substring(start, end);
+            status = data.substring(start, end);
             start = end+1;
 
             // Skip all of the spaces
@@ -297,6 +297,7 @@ public class LassoConnector extends HttpServlet {
         } else {
             message = data.substring(start);
         }
+        response.setStatus(Integer.parseInt(status));
     }	// parseFirstLine()
 
     private void parseMimeString(String data, HttpServletResponse response) {
@@ -374,6 +375,8 @@ public class LassoConnector extends HttpServlet {
                 return Integer.toString(request.getContentLength());
             case 1195471986 : // GET A VARIABLE FROM SERVLETCONTEXT
                 return lassoParam != null && lassoParam.length() > 0 ? getServletContext().getAttribute(lassoParam).toString() : null;
+            case 1196191587 :
+                return localfiles ? localdir : null;
             case 1264673652 :
                 throw new ServletException("GetParam: ActionKeyword not implemented");
             case 1264676980 :
@@ -413,7 +416,7 @@ public class LassoConnector extends HttpServlet {
                             len += read_len;
                             bytes.append(new String(fileBytes, 0, read_len));
                         }
-                        else if (read_len <= -1) {
+                        else {
                             break;
                         }
 
@@ -565,6 +568,10 @@ public class LassoConnector extends HttpServlet {
 
          String maxSize = getInitParameter("maxfilesize");
          if( maxSize != null ) upload.setSizeMax(Integer.parseInt(maxSize));
+      // every upload goes to disk, so that the service finds it at -upload.realname
+         upload.setSizeThreshold(-1);
+         String uploadPath = getInitParameter(CONFIG_PARAM_UPLOADPATH);
+         if( uploadPath != null ) upload.setRepositoryPath(uploadPath);
 
       // Parse the request
          List items = upload.parseRequest(request); // get a list of all fileUpload objects.

@@ -1,0 +1,1 @@
+Hello from index.lasso, served through the Lasso connector.
