@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -123,10 +124,10 @@ public class LassoConnector extends HttpServlet {
                         if (kw == 1886352244) {
                             if (!multipart) {
                                 ServletInputStream is = request.getInputStream();
-                                post_data = new byte[Math.max(request.getContentLength(), 0)];
+                                post_data = request.getContentLength() < 0 ? is.readAllBytes() : new byte[request.getContentLength()];
 
                                 int bytesread = 0, totalread = 0;
-                                while ((bytesread = is.read(post_data, totalread, post_data.length - totalread)) > -1) {
+                                while ((bytesread = is.read(post_data, totalread, post_data.length - totalread)) > 0) {
                                     totalread += bytesread;
                                 }
                             } else {
@@ -197,12 +198,11 @@ public class LassoConnector extends HttpServlet {
                             response.reset();
                             pos = setupHeaders(cmd.getData(), response);
 
-                            // If we have an HTTP, then remove headers, else print out the whole thing.
-                            if (pos > 0) {
-                              send_http_headers = true;
-                            }
+                            // If we have an HTTP, then remove headers, else print out the whole thing;
+                            // either way the response has begun, and later pushes only add to it.
+                            send_http_headers = true;
                         }
-                        response.getOutputStream().print(new String(cmd.getData(), pos, cmd.getData().length - pos));
+                        response.getOutputStream().write(cmd.getData(), pos, cmd.getData().length - pos);
                         response.flushBuffer();
                     } catch (IOException e) {
                         _log("Error in cmdPushData", e);
@@ -226,7 +226,7 @@ public class LassoConnector extends HttpServlet {
     //
     private int setupHeaders(byte[] data, HttpServletResponse response) throws IOException {
         // Look for the first HTTP
-        if (data[0] == 'H' && data[1] == 'T' && data[2] == 'T' && data[3] == 'P') {
+        if (data.length >= 4 && data[0] == 'H' && data[1] == 'T' && data[2] == 'T' && data[3] == 'P') {
             int pos = 4;
             int len = data.length;
             int startpos = 0;
@@ -247,7 +247,7 @@ public class LassoConnector extends HttpServlet {
 
                     } else if (data[pos-1] == 13 && data[pos-2] == 10 && data[pos-3] == 13) {
                         // Start get the MIME string
-                        parseMimeString(new String(data, startpos, (pos - startpos) - 3), response);
+                        parseMimeString(new String(data, startpos, Math.max((pos - startpos) - 3, 0)), response);
 
                         return pos + 1;
                     }
@@ -290,12 +290,12 @@ public class LassoConnector extends HttpServlet {
             start = end+1;
 
             // Skip all of the spaces
-            while (data.charAt(start) == ' ') start++;
+            while (start < data.length() && data.charAt(start) == ' ') start++;
 
             //	Now get the message (all last statments)
             message = data.substring(start);
         } else {
-            message = data.substring(start);
+            status = data.substring(start);
         }
         response.setStatus(Integer.parseInt(status));
     }	// parseFirstLine()
@@ -310,7 +310,7 @@ public class LassoConnector extends HttpServlet {
             // Get the colon position, if it's > 0, then text exists before colon
             int cpos = this_line.indexOf(":");
             if (cpos > 0) {
-                response.setHeader(this_line.substring(0, cpos).trim(), this_line.substring(cpos + 1).trim());
+                response.addHeader(this_line.substring(0, cpos).trim(), this_line.substring(cpos + 1).trim());
             }
         }
     }
@@ -374,7 +374,7 @@ public class LassoConnector extends HttpServlet {
             case 1129080174 :
                 return Integer.toString(request.getContentLength());
             case 1195471986 : // GET A VARIABLE FROM SERVLETCONTEXT
-                return lassoParam != null && lassoParam.length() > 0 ? getServletContext().getAttribute(lassoParam).toString() : null;
+                return lassoParam != null && lassoParam.length() > 0 ? Objects.toString(getServletContext().getAttribute(lassoParam), null) : null;
             case 1196191587 :
                 return localfiles ? localdir : null;
             case 1264673652 :
@@ -403,7 +403,7 @@ public class LassoConnector extends HttpServlet {
                 if (is == null) {
                     throw new ServletException("Resource not found: "+lassoParam);
                 }
-                try {
+                try (is) {
                     byte[] fileBytes = new byte[is.available()];
                     int read_len, len = 0;
                     StringBuffer bytes = new StringBuffer();
@@ -414,7 +414,7 @@ public class LassoConnector extends HttpServlet {
 
                         if (read_len > 0) {
                             len += read_len;
-                            bytes.append(new String(fileBytes, 0, read_len));
+                            bytes.append(new String(fileBytes, len - read_len, read_len));
                         }
                         else {
                             break;
@@ -480,7 +480,7 @@ public class LassoConnector extends HttpServlet {
                 }
                 return reparam;
             case 1935896173 :
-                return request.getServletPath().substring(1); // Strip leading /
+                return request.getServletPath().substring(request.getServletPath().startsWith("/") ? 1 : 0); // Strip leading /
             case 1937141357 :
                 return request.getServerName();
             case 1937141876 :

@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -166,12 +167,13 @@ public class LassoConnectorTest {
         List<String> answers = exchange(get("page.lasso?x=1").header("Cookie", "c=1").header("Referer", "http://r/"),
             new Object[] {MethodKeyword, "", SearchArgKeyword, "", ScriptName, "", CookiesKeyword, "",
                 ReferrerKeyword, "", SessionRootPath, ""},
-            PAGE.replace("\r\n\r\n", "\r\nX-Test: yes\r\n\r\n") + "hello", " world");
+            PAGE.replace("\r\n\r\n", "\r\nX-Test: yes\r\nSet-Cookie: a=1\r\nSet-Cookie: b=2\r\n\r\n") + "hello", " w\u20acrld");
         assertEquals(List.of("GET", "x=1", "page.lasso", "c=1", "http://r/", ""), answers);
         assertEquals(200, response.statusCode());
         assertEquals("yes", response.headers().firstValue("X-Test").get());
         assertEquals("text/plain", response.headers().firstValue("Content-Type").get());
-        assertEquals("hello world", response.body());
+        assertEquals(List.of("a=1", "b=2"), response.headers().allValues("Set-Cookie"));
+        assertEquals("hello w\u20acrld", response.body());
     }
 
     @Test
@@ -184,15 +186,30 @@ public class LassoConnectorTest {
         exchange(get("a.lasso"), new Object[0], "HTTP/1.0 302 Found\r\nLocation: /b.lasso\r\n\r\n");
         assertEquals(302, response.statusCode());
         assertEquals("/b.lasso", response.headers().firstValue("Location").get());
+        exchange(get("a.lasso"), new Object[0], "HTTP/1.0 410\r\n\r\ngone");
+        assertEquals(410, response.statusCode());
+        assertEquals("gone", response.body());
+        exchange(get("a.lasso"), new Object[0], "HTTP/1.0 204 \r\n\r\n");
+        assertEquals(204, response.statusCode());
     }
 
     @Test
-    public void urlEncodedPostBodyReachesTheServiceWhole() throws Exception {
+    public void pushesWithoutAnHttpHeaderAreRelayedWhole() throws Exception {
+        start();
+        exchange(get("a.lasso"), new Object[0], "Hi", " there");
+        assertEquals(200, response.statusCode());
+        assertEquals("Hi there", response.body());
+    }
+
+    @Test
+    public void postBodyReachesTheServiceWholeWithOrWithoutALength() throws Exception {
         start();
         String body = "t=" + "x".repeat(300_000);
         assertEquals(List.of(body, "application/x-www-form-urlencoded"),
             exchange(get("p.lasso").header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                 .POST(HttpRequest.BodyPublishers.ofString(body)), PostKeyword, "", ContentType, ""));
+        assertEquals(List.of(body), exchange(get("p.lasso")
+            .POST(HttpRequest.BodyPublishers.ofInputStream(() -> new ByteArrayInputStream(body.getBytes(UTF_8)))), PostKeyword, ""));
     }
 
     @Test
@@ -229,10 +246,10 @@ public class LassoConnectorTest {
     }
 
     @Test
-    public void servletAttributeIsSetThenGot() throws Exception {
+    public void servletAttributeIsSetThenGotAndAnUnsetOneIsEmpty() throws Exception {
         start();
-        assertEquals(List.of("", "blue"),
-            exchange(get("a.lasso"), SetServletAttribute, "color=blue", GetServletAttribute, "color"));
+        assertEquals(List.of("", "blue", ""), exchange(get("a.lasso"),
+            SetServletAttribute, "color=blue", GetServletAttribute, "color", GetServletAttribute, "never"));
     }
 
     @Test

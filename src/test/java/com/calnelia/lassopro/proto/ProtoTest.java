@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,15 +63,29 @@ public class ProtoTest {
         assertEquals(1, block.getParamOffset(2));
     }
 
-    private static int readAfterPeerSends(byte[] sent) throws Exception {
+    // The peer writes each segment 100 ms apart, then ends its output.
+    private static int readAfterPeerSends(byte[]... segments) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              LassoProto proto = new LassoProto("127.0.0.1", server.getLocalPort(), 1000);
              Socket peer = server.accept()) {
             OutputStream out = peer.getOutputStream();
-            out.write(sent);
-            peer.shutdownOutput();
+            new Thread(() -> {
+                try {
+                    for (byte[] segment : segments) {
+                        out.write(segment);
+                        Thread.sleep(100);
+                    }
+                    peer.shutdownOutput();
+                } catch (Exception e) { }
+            }).start();
             return proto.read_block(new LPCommandBlock());
         }
+    }
+
+    @Test
+    public void readBlockWaitsForAHeaderThatArrivesInTwoSegments() throws Exception {
+        byte[] head = new LPCommandBlock(LPCommandBlock.cmdCloseReq, 1, 1, 0, 0).getBytes();
+        assertEquals(LassoProto.READ_OK, readAfterPeerSends(Arrays.copyOf(head, 10), Arrays.copyOfRange(head, 10, 20)));
     }
 
     @Test
