@@ -101,13 +101,12 @@ public class LassoConnector extends HttpServlet {
         }
 
         LPCommandBlock cmd = new LPCommandBlock();
-        int err;
-        while (sync == true && (err = conn.read_block(cmd)) == 1) {
+        while (sync == true && conn.read_block(cmd) == LassoProto.READ_OK) {
             switch (cmd.getCmd()) {
-                case 6 : // end of the exchange
+                case LPCommandBlock.cmdCloseReq : // end of the exchange
                     sync = false;
                     break;
-                case 7 : // Lasso Service asks for request parameters
+                case LPCommandBlock.cmdGetParam : // Lasso Service asks for request parameters
                     int param_data = 0;
 
                     int num_params = cmd.getParamCount();
@@ -121,7 +120,7 @@ public class LassoConnector extends HttpServlet {
 
                         byte[] post_data = null;
                         // If r-post result, we have to get it now...
-                        if (kw == 1886352244) {
+                        if (kw == RequestParams.PostKeyword) {
                             if (!multipart) {
                                 ServletInputStream is = request.getInputStream();
                                 post_data = request.getContentLength() < 0 ? is.readAllBytes() : new byte[request.getContentLength()];
@@ -191,7 +190,7 @@ public class LassoConnector extends HttpServlet {
 
                     conn.send_block(send_cmd, post.array());
                     break;
-                case 9 : // output data for the client
+                case LPCommandBlock.cmdPushData : // output data for the client
                     try {
                         int pos = 0;
                         if (send_http_headers == false) {
@@ -240,12 +239,12 @@ public class LassoConnector extends HttpServlet {
                         startpos = pos+1;
                         // Find the offset; jump to the left until \r is gone
                         end = pos;
-                        while (end > 0 && data[end-1] == 13) end--;
+                        while (end > 0 && data[end-1] == '\r') end--;
 
                         // Parse HTTP1/0 or HTTP/1.1
                         parseFirstLine(new String(data, 0, end), response);
 
-                    } else if (data[pos-1] == 13 && data[pos-2] == 10 && data[pos-3] == 13) {
+                    } else if (data[pos-1] == '\r' && data[pos-2] == '\n' && data[pos-3] == '\r') {
                         // Start get the MIME string
                         parseMimeString(new String(data, startpos, Math.max((pos - startpos) - 3, 0)), response);
 
@@ -365,25 +364,25 @@ public class LassoConnector extends HttpServlet {
     private String get_param(HttpServletRequest request, int keyword, String lassoParam) throws ServletException {
         String reparam = "";
         switch (keyword) {
-            case 757935405 :
+            case RequestParams.PathArgKeyword :
                 return request.getPathInfo();
-            case 1097297524 :
+            case RequestParams.UserAgentKeyword :
                 return request.getHeader("User-Agent");
-            case 1098204776 :
+            case RequestParams.AuthorizationKeyword :
                 return request.getHeader("Authorization");
-            case 1129080174 :
+            case RequestParams.ContentLength :
                 return Integer.toString(request.getContentLength());
-            case 1195471986 : // GET A VARIABLE FROM SERVLETCONTEXT
+            case RequestParams.GetServletAttribute : // GET A VARIABLE FROM SERVLETCONTEXT
                 return lassoParam != null && lassoParam.length() > 0 ? Objects.toString(getServletContext().getAttribute(lassoParam), null) : null;
-            case 1196191587 :
+            case RequestParams.GetUseLocalFiles :
                 return localfiles ? localdir : null;
-            case 1264673652 :
+            case RequestParams.ActionKeyword :
                 throw new ServletException("GetParam: ActionKeyword not implemented");
-            case 1264676980 :
+            case RequestParams.ActionPathKeyword :
                 throw new ServletException("GetParam: ActionPathKeyword not implemented");
-            case 1264806256 :
+            case RequestParams.ClientIPAddress :
                 return request.getRemoteAddr();
-            case 1265005169 :
+            case RequestParams.FullRequestKeyword :
                 StringBuffer sb = new StringBuffer();
                 Enumeration headers = request.getHeaderNames();
 
@@ -392,13 +391,13 @@ public class LassoConnector extends HttpServlet {
                     sb.append(k).append(": ").append(request.getHeader(k)).append("\r\n");
                 }
                 return sb.toString();
-            case 1348825702 :
-                reparam = getInitParameter("errorfile");
+            case RequestParams.SessionErrorFile :
+                reparam = getInitParameter(CONFIG_PARAM_ERRORFILE);
                 if (reparam == null || reparam.length()  == 0) {
                     reparam = "error.lasso";
                 }
                 return reparam;
-            case 1382893164 :
+            case RequestParams.WebFileData :
                 InputStream is = getServletContext().getResourceAsStream(lassoParam);
                 if (is == null) {
                     throw new ServletException("Resource not found: "+lassoParam);
@@ -427,10 +426,10 @@ public class LassoConnector extends HttpServlet {
                 }
 
                 return null;
-            case 1383286352 :
+            case RequestParams.ResolveFilePath :
                 // getRealPath has no regard for whether the file actually exists.
                 return getServletContext().getRealPath(lassoParam);
-            case 1396798578 : // SET A VARIABLE IN SERVLETCONTEXT
+            case RequestParams.SetServletAttribute : // SET A VARIABLE IN SERVLETCONTEXT
                 // The keyword and parameter should relay through this variable
                 if (lassoParam != null && lassoParam.length() > 0) {
                     int ix = lassoParam.indexOf('=');
@@ -439,7 +438,7 @@ public class LassoConnector extends HttpServlet {
                     }
                 }
                 return null;
-            case 1397781608 :
+            case RequestParams.SessionRootPath :
                 // Directory part of the request URI
                 String uri = request.getRequestURI();
                 if (uri != null && uri.length() != 0) {
@@ -450,9 +449,9 @@ public class LassoConnector extends HttpServlet {
                     return uri;
                 }
                 return "/";
-            case 1633969266 :
+            case RequestParams.AddressKeyword :
                 return request.getRemoteHost();
-            case 1668577648 :
+            case RequestParams.ContentType :
                 String content_type = request.getContentType();
                 if (content_type != null) {
                     int isep = content_type.indexOf(';');
@@ -461,31 +460,31 @@ public class LassoConnector extends HttpServlet {
                     }
                 }
                 return content_type;
-            case 1718775157 :
+            case RequestParams.FromUser :
                 return request.getRemoteUser();
-            case 1801875314 :
+            case RequestParams.SearchArgKeyword :
                 return request.getQueryString();
-            case 1802464121 :
+            case RequestParams.CookiesKeyword :
                 return request.getHeader("Cookie");
-            case 1835365480 :
+            case RequestParams.MethodKeyword :
                 return request.getMethod();
-            case 1885434739 :
+            case RequestParams.PasswordKeyword :
                 return getAuth(request);
-            case 1886352244 :
+            case RequestParams.PostKeyword :
                 throw new ServletException("Error in get_param: PostKeyword param not yet implemented");
-            case 1919247986 :
+            case RequestParams.ReferrerKeyword :
                 reparam = request.getHeader("Referrer");
                 if (reparam == null) {
                     reparam = request.getHeader("Referer");
                 }
                 return reparam;
-            case 1935896173 :
+            case RequestParams.ScriptName :
                 return request.getServletPath().substring(request.getServletPath().startsWith("/") ? 1 : 0); // Strip leading /
-            case 1937141357 :
+            case RequestParams.ServerName :
                 return request.getServerName();
-            case 1937141876 :
+            case RequestParams.ServerPort :
                 return Integer.toString(request.getServerPort());
-            case 1970496882 :
+            case RequestParams.UserKeyword :
                 return request.getRemoteUser();
             }
         throw new ServletException("Unknown Request Parameter: " + decodeInt(keyword));
@@ -566,7 +565,7 @@ public class LassoConnector extends HttpServlet {
          DiskFileUpload upload = new DiskFileUpload();
       // maximum allowed size of the request
 
-         String maxSize = getInitParameter("maxfilesize");
+         String maxSize = getInitParameter(CONFIG_PARAM_MAXFILESIZE);
          if( maxSize != null ) upload.setSizeMax(Integer.parseInt(maxSize));
       // every upload goes to disk, so that the service finds it at -upload.realname
          upload.setSizeThreshold(-1);
