@@ -155,13 +155,10 @@ public class LassoConnector extends HttpServlet {
                             _log("Error in get_param()", e);
                         }
 
-                        String data_string = null;
-
                         if (data_from_param == null) {
                             post_data = null;
                         } else if (data_from_param instanceof String) {
-                            data_string = (String)data_from_param;
-                            post_data = data_string.getBytes();
+                            post_data = ((String)data_from_param).getBytes();
                         } else if (data_from_param instanceof byte[]) {
                             post_data = (byte[])data_from_param;
                         }
@@ -263,7 +260,6 @@ public class LassoConnector extends HttpServlet {
     // parseFirstLine
     // Parses the HTTP1/0 or HTTP/1.1 statement
     protected void parseFirstLine(String data, HttpServletResponse response) throws IOException {
-        int stat = 0;
         int i;
         int start = 0;
         int end = 0;
@@ -624,7 +620,7 @@ public class LassoConnector extends HttpServlet {
 
     private static String decodeInt(int keyword) {
         return new String(new byte[] {
-                (byte)((keyword >> 24)),(byte)((keyword >> 16)),(byte)((keyword >> 8)),(byte)((keyword & 0xFF))
+                (byte)(keyword >> 24),(byte)(keyword >> 16),(byte)(keyword >> 8),(byte)keyword
         });
     }
 

@@ -189,7 +189,7 @@ public class LPCommandBlock {
         // drop the terminating byte
         len = len - 1;
         if (_d.hasArray())
-            return new String( (byte[]) _d.array(), _pos + 8, len );
+            return new String( _d.array(), _pos + 8, len );
         byte[] b = new byte[len];
         for (int i=0; i < len; ++i)
             b[i] = _d.get(_pos + i);

@@ -48,9 +48,7 @@ public class LassoProto extends Socket
     
     public int read_block(LPCommandBlock block) {
         byte[] data = null;
-        int timeout = 5000;
         int done = 0; // assume it fails
-        long x = System.currentTimeMillis() + timeout;
         int len;
         try {
             InputStream in = this.getInputStream();
