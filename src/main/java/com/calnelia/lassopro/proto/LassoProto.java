@@ -54,12 +54,7 @@ public class LassoProto extends Socket
             InputStream in = this.getInputStream();
             data = new byte[LPCommandBlock.BLOCK_SIZE];
             // Reads until the whole 20-byte header is in; a stream that ends before it is an error.
-            int l = 0;
-            do {
-                len = in.read(data, l, LPCommandBlock.BLOCK_SIZE - l);
-                if (len > -1)
-                    l += len;
-            } while (len > -1 && l < LPCommandBlock.BLOCK_SIZE);
+            int l = in.readNBytes(data, 0, LPCommandBlock.BLOCK_SIZE);
             if (l != LPCommandBlock.BLOCK_SIZE)
                 return READ_ERROR;
             block.setHead(data);
